@@ -161,11 +161,11 @@ public class Utils {
             // market links, then closes the activity.
             DialogInterface.OnClickListener listener = (dialog, id) -> {
                 try {
-                    NfApplication.context.startActivity(
+                    activity.startActivity(
                             new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.android.chrome"))
                     );
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    NfApplication.context.startActivity(
+                    activity.startActivity(
                             new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.android.chrome"))
                     );
                 }
@@ -270,7 +270,8 @@ public class Utils {
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // HttpRequester throws RuntimeException for a status other than 200
                 return false;
             }
             return true;
