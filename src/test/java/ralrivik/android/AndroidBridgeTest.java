@@ -41,6 +41,10 @@ public class AndroidBridgeTest extends AppTest {
         bridge(activity, "setAppData", "{\"a\":1}");
         bridge(activity, "getAppData", "got");
         assertEquals("javascript:got(\"{\\\"a\\\":1}\")", lastLoaded(activity));
+        // a page from another site gets nothing
+        pageStarted(activity, "https://other.example.org/");
+        bridge(activity, "getAppData", "other");
+        assertEquals("javascript:got(\"{\\\"a\\\":1}\")", lastLoaded(activity));
     }
 
     @Test
@@ -70,6 +74,7 @@ public class AndroidBridgeTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("notiKey", "n1").setData(Uri.parse("ralrivik://open/7"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        pageStarted(activity, Constant.URL_BASE);
         bridge(activity, "getNotificationId", "noti");
         assertEquals("javascript:noti(\"n1\")", lastLoaded(activity));
         bridge(activity, "getDeepLink", "link");

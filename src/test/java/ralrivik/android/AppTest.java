@@ -30,7 +30,14 @@ public abstract class AppTest {
     }
 
     protected static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pageStarted(activity, Constant.URL_BASE);
+        return activity;
+    }
+
+    /** The WebView tells the app that a page at url has started. */
+    protected static void pageStarted(WebViewActivity activity, String url) {
+        shadowOf(web(activity)).getWebViewClient().onPageStarted(web(activity), url, null);
     }
 
     protected static WebView web(WebViewActivity activity) {

@@ -86,7 +86,7 @@ public class NfWebViewTest extends AppTest {
     }
 
     @Test
-    public void anIntentLinkWithoutItsAppOpensItsStorePage() {
+    public void linksWithoutTheirAppOpenTheStorePageOrNothing() {
         MainActivity activity = start();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.scanner")).setPackage("com.android.vending");
@@ -97,6 +97,9 @@ public class NfWebViewTest extends AppTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(store, info);
         assertTrue(route(activity, "intent://scan#Intent;scheme=zxing;package=com.example.scanner;end"));
         assertEquals("market://details?id=com.example.scanner", nextStarted().getDataString());
+        assertTrue(route(activity, "sms:0100000000"));
+        assertTrue(route(activity, "unknown://x"));
+        assertNull(nextStarted());
     }
 
     @Test
@@ -162,6 +165,9 @@ public class NfWebViewTest extends AppTest {
         assertNull(choose(activity, WebChromeClient.FileChooserParams.MODE_OPEN, Activity.RESULT_CANCELED, null));
 
         Uri[] photo = choose(activity, WebChromeClient.FileChooserParams.MODE_OPEN, Activity.RESULT_OK, null);
+        assertEquals("ralrivik.android.gobang.provider", photo[0].getAuthority());
+        // a camera that answers with an empty intent
+        photo = choose(activity, WebChromeClient.FileChooserParams.MODE_OPEN, Activity.RESULT_OK, new Intent());
         assertEquals("ralrivik.android.gobang.provider", photo[0].getAuthority());
 
         Uri a = Uri.parse("content://media/1"), b = Uri.parse("content://media/2");

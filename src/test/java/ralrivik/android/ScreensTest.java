@@ -74,6 +74,7 @@ public class ScreensTest extends AppTest {
         assertTrue(started.intent.getBooleanExtra("isWithHead", false));
 
         PageActivity page = Robolectric.buildActivity(PageActivity.class, started.intent).setup().get();
+        pageStarted(page, "https://www.example.com/sub");
         bridge(page, "closeAndCallOpener", "reload");
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());

@@ -128,10 +128,11 @@ public class HttpRequester {
      */
     private static String read(InputStream in) throws IOException {
         String line;
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         StringBuffer responsedData = new StringBuffer();
-        while ((line = reader.readLine()) != null) {
-            responsedData.append(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+            while ((line = reader.readLine()) != null) {
+                responsedData.append(line);
+            }
         }
         return new String(responsedData.toString().getBytes());
     }

@@ -68,11 +68,12 @@ public class Utils {
      *
      * */
     public static String readString(InputStream src) throws IOException {
-        String line;
+        int count;
+        char[] buffer = new char[1024];
         BufferedReader reader = new BufferedReader(new InputStreamReader(src));
         StringBuffer responsedData = new StringBuffer();
-        while ((line = reader.readLine()) != null) {
-            responsedData.append(line);
+        while ((count = reader.read(buffer)) != -1) {
+            responsedData.append(buffer, 0, count);
         }
         return responsedData.toString();
     }
@@ -110,7 +111,9 @@ public class Utils {
     }
 
     public static String readFromInternalStorage(String filename) throws IOException {
-        return readString(new FileInputStream(filename));
+        try (FileInputStream in = new FileInputStream(filename)) {
+            return readString(in);
+        }
     }
 
     /**
@@ -172,19 +175,19 @@ public class Utils {
                 activity.finish();
             };
 
-            // The major version is the first two characters of the WebView package versionName on
-            // O and later, else the two digits after "Chrome/" in the user agent. "79.0.3945.136"
-            // reads as 79, which is below 80 and triggers the prompt.
+            // The major version is the WebView package versionName up to its first "." on O and
+            // later, else the number after "Chrome/" in the user agent. "79.0.3945.136" reads as 79,
+            // which is below 80 and triggers the prompt.
             int chromeVer = 0;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PackageInfo webViewPackage = WebView.getCurrentWebViewPackage();
                 Log.i(NfApplication.packageName, webViewPackage.versionName);
-                chromeVer = Integer.parseInt(webViewPackage.versionName.substring(0, 2));
+                chromeVer = Integer.parseInt(webViewPackage.versionName.split("\\.")[0]);
             }else{
                 String userAgent = webView.getSettings().getUserAgentString();
                 Log.i(NfApplication.packageName, userAgent);
                 int chromePos = userAgent.indexOf("Chrome/");
-                chromeVer = Integer.parseInt(userAgent.substring(chromePos+7, chromePos+9));
+                chromeVer = Integer.parseInt(userAgent.substring(chromePos+7).split("\\.")[0]);
             }
 
             if(chromeVer < 80){
@@ -218,13 +221,13 @@ public class Utils {
         if(cookie == null){
             return new HashMap<>();
         }
-        // "a=1; b=2" gives {a: "1", b: "2"}. A pair with no "=" throws
-        // ArrayIndexOutOfBoundsException, and a value containing "=" is cut at it.
+        // "a=1; b=2" gives {a: "1", b: "2"}. A pair with no "=" gives "", and a value may
+        // contain "=".
         String[] pairs = cookie.split(";");
         Map<String, String> map = new HashMap<>();
         for (String pair : pairs) {
-            String[] split = pair.split("=");
-            map.put(split[0].trim(), split[1].trim());
+            String[] split = pair.split("=", 2);
+            map.put(split[0].trim(), split.length > 1 ? split[1].trim() : "");
         }
         return map;
     }
@@ -236,11 +239,11 @@ public class Utils {
         if (cookies != null) {
             String[] temp=cookies.split(";");
             for (String ar1 : temp ){
-                // This is a substring test and the last match wins, so cookieName "id" also
-                // matches "uid=5". The value is returned untrimmed.
-                if(ar1.contains(cookieName)){
-                    String[] temp1=ar1.split("=");
-                    CookieValue = temp1[1];
+                // The name must match whole and the last match wins. The value is returned
+                // untrimmed, "" when the cookie has none.
+                String[] temp1=ar1.split("=", 2);
+                if(temp1[0].trim().equals(cookieName)){
+                    CookieValue = temp1.length > 1 ? temp1[1] : "";
                 }
             }
         }
@@ -262,9 +265,8 @@ public class Utils {
             // Expects two arguments: the file URL, then the destination path.
             String fileURL = isString[0];
             String saveDir = isString[1];
-            try {
-                InputStream in = new HttpRequester.Builder().setUrl(fileURL).setMethod("GET").build().requestInputStream();
-                FileOutputStream out = new FileOutputStream(saveDir);
+            try (InputStream in = new HttpRequester.Builder().setUrl(fileURL).setMethod("GET").build().requestInputStream();
+                 FileOutputStream out = new FileOutputStream(saveDir)) {
                 int count = 0;
                 byte[] buffer = new byte[1024];
                 while ((count = in.read(buffer)) != -1) {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -51,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ralrivik.android.Constant;
 import ralrivik.android.MainActivity;
 import ralrivik.android.NfApplication;
 import ralrivik.android.PageActivity;
@@ -72,6 +74,7 @@ public class NfWebView extends FrameLayout {
     private ValueCallback<Uri[]> filePathCallback = null;
     private Uri photoUri = null;
     private String facebookLoginCallback = "";
+    private volatile String pageUrl = null;
 
     public NfWebView(Context context) {
         super(context);
@@ -102,7 +105,7 @@ public class NfWebView extends FrameLayout {
         this.webView.setBackgroundColor(Color.TRANSPARENT);
         this.webView.setDownloadListener(new NfDownloadListener());
         this.webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((mActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.flush();
@@ -247,7 +250,7 @@ public class NfWebView extends FrameLayout {
 
                 List<Uri> uris = new ArrayList<>();
 
-                if (intent == null) {
+                if (intent == null || (intent.getClipData() == null && intent.getData() == null)) {
                     // 카메라 바로 촬영
                     uris.add(photoUri);
                 } else if (intent.getClipData() != null) {
@@ -292,6 +295,7 @@ public class NfWebView extends FrameLayout {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             isBackBlocked = false;
+            pageUrl = url;
 
         }
 
@@ -332,7 +336,10 @@ public class NfWebView extends FrameLayout {
             } else if (url.startsWith("sms:") || url.startsWith("smsto:")) {
                 // sms 형식 처리
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                mActivity.startActivity(intent);         // 문자 보내기 창 오픈
+                try {
+                    mActivity.startActivity(intent);         // 문자 보내기 창 오픈
+                } catch (ActivityNotFoundException e) {
+                }
 
                 return true;                            // 이 경우, URL 로드 하지 않음
 
@@ -342,7 +349,10 @@ public class NfWebView extends FrameLayout {
             } else {
                 // 외부 앱으로 링크 열기
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                mActivity.startActivity(intent);
+                try {
+                    mActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;                        // 이 경우. URL 로드하지 않음
             }
         }
@@ -416,8 +426,16 @@ public class NfWebView extends FrameLayout {
     }
 
     private class AndroidBridge {
+        /* 웹앱 자신의 페이지(Constant.URL_BASE와 같은 scheme, host, port)만 호출할 수 있음 */
+        private boolean isAppPage() {
+            String url = pageUrl;
+            Uri base = Uri.parse(Constant.URL_BASE);
+            return url != null && base.getScheme().equals(Uri.parse(url).getScheme()) && base.getAuthority().equals(Uri.parse(url).getAuthority());
+        }
+
         @JavascriptInterface
         public void getAppVersion(String fnName) {
+            if (!isAppPage()) return;
             PackageInfo packageInfo = null;
             try {
                 packageInfo = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0);
@@ -429,6 +447,7 @@ public class NfWebView extends FrameLayout {
 
         @JavascriptInterface
         public void getVersionCode(String fnName) {
+            if (!isAppPage()) return;
             PackageInfo packageInfo = null;
             try {
                 packageInfo = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0);
@@ -440,6 +459,7 @@ public class NfWebView extends FrameLayout {
 
         @JavascriptInterface
         public void setAppData(String str) {
+            if (!isAppPage()) return;
             SharedPreferences sp = mActivity.getSharedPreferences("appData", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("appData", str);
@@ -448,6 +468,7 @@ public class NfWebView extends FrameLayout {
 
         @JavascriptInterface
         public void getAppData(String fnName) {
+            if (!isAppPage()) return;
             SharedPreferences sp = mActivity.getSharedPreferences("appData", Context.MODE_PRIVATE);
             String appData = sp.getString("appData", "{}");
             // 문자열 리터럴로 안전하게 전달
@@ -456,16 +477,19 @@ public class NfWebView extends FrameLayout {
 
         @JavascriptInterface
         public void blockNativeBack() {
+            if (!isAppPage()) return;
             isBackBlocked = true;
         }
 
         @JavascriptInterface
         public void allowNativeBack() {
+            if (!isAppPage()) return;
             isBackBlocked = false;
         }
 
         @JavascriptInterface
         public void newActivity(String url) {
+            if (!isAppPage()) return;
             new Handler().post(() -> {
                 Intent intent = new Intent(mActivity, PageActivity.class);
                 intent.putExtra("url", url);
@@ -476,6 +500,7 @@ public class NfWebView extends FrameLayout {
 
         @JavascriptInterface
         public void newActivity2(String url) {
+            if (!isAppPage()) return;
             new Handler().post(() -> {
                 Intent intent = new Intent(mActivity, PageActivity.class);
                 intent.putExtra("url", url);
@@ -486,6 +511,7 @@ public class NfWebView extends FrameLayout {
 
         @JavascriptInterface
         public void openBrowser(String url) {
+            if (!isAppPage()) return;
             new Handler().post(() -> {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 mActivity.startActivity(i);
@@ -494,11 +520,13 @@ public class NfWebView extends FrameLayout {
 
         @JavascriptInterface
         public void close() {
+            if (!isAppPage()) return;
             mActivity.finish();
         }
 
         @JavascriptInterface
         public void closeAndCallOpener(String fnName) {
+            if (!isAppPage()) return;
             Intent intent = new Intent();
             intent.putExtra("strFunction", fnName);
             mActivity.setResult(mActivity.RESULT_OK, intent);
@@ -507,6 +535,7 @@ public class NfWebView extends FrameLayout {
 
         @JavascriptInterface
         public void loginWithKakao(String fnName) {
+            if (!isAppPage()) return;
             // 카카오톡으로 로그인
             UserApiClient.getInstance().loginWithKakaoTalk(mActivity, (oAuthToken, error) ->
             {
@@ -535,12 +564,14 @@ public class NfWebView extends FrameLayout {
 
         @JavascriptInterface
         public void loginWithFacebook(String fnName) {
+            if (!isAppPage()) return;
             facebookLoginCallback = fnName;
             LoginManager.getInstance().logInWithReadPermissions(mActivity, Arrays.asList("email", "user_birthday", "user_gender"));
         }
 
         @JavascriptInterface
         public void loginWithNaver(String fnName) {
+            if (!isAppPage()) return;
             NaverIdLoginSDK.INSTANCE.authenticate(mActivity, new OAuthLoginCallback() {
                 @Override
                 public void onSuccess() {
@@ -566,6 +597,7 @@ public class NfWebView extends FrameLayout {
 
         @JavascriptInterface
         public void getNotificationId(String fnName) {
+            if (!isAppPage()) return;
             String key = mActivity.getIntent().getStringExtra("notiKey");
 
             if (!StringUtils.isEmpty(key)) {
@@ -576,6 +608,7 @@ public class NfWebView extends FrameLayout {
 
         @JavascriptInterface
         public void getDeepLink(String fnName) {
+            if (!isAppPage()) return;
             Intent intent = mActivity.getIntent();
 
             Uri uri = intent.getData();
@@ -588,6 +621,7 @@ public class NfWebView extends FrameLayout {
 
         @JavascriptInterface
         public void share(String url) {
+            if (!isAppPage()) return;
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_TEXT, url);

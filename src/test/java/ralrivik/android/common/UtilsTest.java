@@ -68,14 +68,20 @@ public class UtilsTest extends AppTest {
 
     @Test
     public void cookiesAreParsedAndLookedUp() {
-        Map<String, String> map = Utils.parseCookie("a=1; b=2");
+        Map<String, String> map = Utils.parseCookie("a=1; b=x=y; flag; ");
         assertEquals("1", map.get("a"));
-        assertEquals("2", map.get("b"));
+        assertEquals("x=y", map.get("b"));
+        assertEquals("", map.get("flag"));
         assertTrue(Utils.parseCookie(null).isEmpty());
 
         CookieManager.getInstance().setCookie("https://www.example.com", "uid=5");
         CookieManager.getInstance().setCookie("https://www.example.com", "id=7");
+        CookieManager.getInstance().setCookie("https://www.example.com", "sid=9");
+        CookieManager.getInstance().setCookie("https://www.example.com", "t=a=b");
+        CookieManager.getInstance().setCookie("https://www.example.com", "empty=");
         assertEquals("7", Utils.getCookie("https://www.example.com", "id"));
+        assertEquals("a=b", Utils.getCookie("https://www.example.com", "t"));
+        assertEquals("", Utils.getCookie("https://www.example.com", "empty"));
         assertNull(Utils.getCookie("https://other.example.com", "id"));
     }
 
@@ -85,6 +91,8 @@ public class UtilsTest extends AppTest {
         PackageInfo webView = new PackageInfo();
         webView.versionName = "80.0.3987.99";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        assertTrue(Utils.checkWebViewVersion(web(activity)));
+        webView.versionName = "100.0.4896.127";
         assertTrue(Utils.checkWebViewVersion(web(activity)));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
