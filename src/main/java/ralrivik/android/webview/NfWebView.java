@@ -429,8 +429,9 @@ public class NfWebView extends FrameLayout {
         /* 웹앱 자신의 페이지(Constant.URL_BASE와 같은 scheme, host, port)만 호출할 수 있음 */
         private boolean isAppPage() {
             String url = pageUrl;
-            Uri base = Uri.parse(Constant.URL_BASE);
-            return url != null && base.getScheme().equals(Uri.parse(url).getScheme()) && base.getAuthority().equals(Uri.parse(url).getAuthority());
+            if (url == null) return false;
+            Uri base = Uri.parse(Constant.URL_BASE), page = Uri.parse(url);
+            return base.getScheme().equals(page.getScheme()) && base.getAuthority().equals(page.getAuthority());
         }
 
         @JavascriptInterface
