@@ -138,30 +138,30 @@ public class HttpRequester {
     }
 
     // fallback: encode each query parameter value separately
-    private static String encodeURL2(String url){
+    private static String encodeQueryValues(String url){
         int startIndex = url.lastIndexOf("?") + 1;
-        String url2 = url.substring(0, startIndex);
+        String encodedUrl = url.substring(0, startIndex);
         String[] params = url.substring(startIndex).split("&");
         for (int i = 0; i < params.length; i++) {
             String param = params[i];
             String[] split = param.split("=");
             String key = split[0];
             String value = split.length > 1 ? encodeParam(split[1]) : "";
-            url2 = url2 + key + "=" + value + "&";
+            encodedUrl = encodedUrl + key + "=" + value + "&";
         }
-        return url2;
+        return encodedUrl;
     }
     public static String encodeURL(String url){
         try {
             // The URI round trip percent-encodes non-ASCII characters. A raw space or other
-            // illegal character makes toURI throw, which sends the URL to encodeURL2.
+            // illegal character makes toURI throw, which sends the URL to encodeQueryValues.
             URI uri = new URL(url).toURI();
             url = uri.toASCIIString();
             url = new URL(url).toString();
         } catch (URISyntaxException e) {
-            url = encodeURL2(url);
+            url = encodeQueryValues(url);
         } catch (MalformedURLException e) {
-            url = encodeURL2(url);
+            url = encodeQueryValues(url);
         }
         return url;
     }
@@ -225,8 +225,8 @@ public class HttpRequester {
     }
 
     public static void main(String[] args) throws Exception{
-        String url2 = HttpRequester.encodeURL("https://apis.daum.net/local/geo/addr2coord?apikey=YOUR_API_KEY&q=부산 해운대구 예시동 1-23&output=json");
-        System.out.println(url2);
+        String encodedUrl = HttpRequester.encodeURL("https://apis.daum.net/local/geo/addr2coord?apikey=YOUR_API_KEY&q=부산 해운대구 예시동 1-23&output=json");
+        System.out.println(encodedUrl);
 
     }
 }
