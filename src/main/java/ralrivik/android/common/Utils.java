@@ -233,21 +233,21 @@ public class Utils {
     }
 
     public static String getCookie(String siteName,String cookieName){
-        String CookieValue = null;
+        String cookieValue = null;
         CookieManager cookieManager = CookieManager.getInstance();
         String cookies = cookieManager.getCookie(siteName);
         if (cookies != null) {
-            String[] temp=cookies.split(";");
-            for (String ar1 : temp ){
+            String[] pairs=cookies.split(";");
+            for (String pair : pairs ){
                 // The name must match whole and the last match wins. The value is returned
                 // untrimmed, "" when the cookie has none.
-                String[] temp1=ar1.split("=", 2);
-                if(temp1[0].trim().equals(cookieName)){
-                    CookieValue = temp1.length > 1 ? temp1[1] : "";
+                String[] split=pair.split("=", 2);
+                if(split[0].trim().equals(cookieName)){
+                    cookieValue = split.length > 1 ? split[1] : "";
                 }
             }
         }
-        return CookieValue;
+        return cookieValue;
     }
 
     public static void testLink(NfWebView webView) {
@@ -261,12 +261,12 @@ public class Utils {
         }
 
         @Override
-        protected Boolean doInBackground(String... isString) {
+        protected Boolean doInBackground(String... params) {
             // Expects two arguments: the file URL, then the destination path.
-            String fileURL = isString[0];
-            String saveDir = isString[1];
+            String fileURL = params[0];
+            String savePath = params[1];
             try (InputStream in = new HttpRequester.Builder().setUrl(fileURL).setMethod("GET").build().requestInputStream();
-                 FileOutputStream out = new FileOutputStream(saveDir)) {
+                 FileOutputStream out = new FileOutputStream(savePath)) {
                 int count = 0;
                 byte[] buffer = new byte[1024];
                 while ((count = in.read(buffer)) != -1) {
@@ -280,10 +280,10 @@ public class Utils {
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             // onPostExecute runs on the main thread, so the listener may touch views.
-            this.onFinishListener.onEvent(bool);
+            this.onFinishListener.onEvent(success);
         }
     }
 
@@ -303,7 +303,7 @@ public class Utils {
                 try {
                     MessageDigest md = MessageDigest.getInstance("SHA");
                     md.update(signature.toByteArray());
-                    return android.util.Base64.encodeToString(md.digest(), Base64.NO_WRAP);
+                    return Base64.encodeToString(md.digest(), Base64.NO_WRAP);
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
                 }
