@@ -88,7 +88,7 @@ public class NfWebView extends FrameLayout {
         this.webView = findViewById(R.id.webView);
 
         mActivity = (Activity) context;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = getProcessName(mActivity);
             if (!mActivity.getPackageName().equals(processName)) {
                 WebView.setDataDirectorySuffix(processName);
@@ -123,7 +123,7 @@ public class NfWebView extends FrameLayout {
         showHeader(false, false);
 
         FloatingActionButton fab = findViewById(R.id.testFab);
-        fab.setOnClickListener(v -> ralrivik.android.common.Utils.testLink(this));
+        fab.setOnClickListener(v -> Utils.testLink(this));
     }
 
     private String getProcessName(Context context) {
@@ -246,8 +246,6 @@ public class NfWebView extends FrameLayout {
             if (resultCode == Activity.RESULT_CANCELED) {
                 filePathCallback.onReceiveValue(null);
             } else if (resultCode == Activity.RESULT_OK) {
-                Uri[] result = null;
-
                 List<Uri> uris = new ArrayList<>();
 
                 if (intent == null || (intent.getClipData() == null && intent.getData() == null)) {
@@ -263,9 +261,7 @@ public class NfWebView extends FrameLayout {
                     uris.add(Uri.parse(intent.getDataString()));
                 }
 
-                result = uris.toArray(new Uri[uris.size()]);
-
-                filePathCallback.onReceiveValue(result);
+                filePathCallback.onReceiveValue(uris.toArray(new Uri[uris.size()]));
             }
         }
     }
@@ -393,12 +389,10 @@ public class NfWebView extends FrameLayout {
             Intent photoIntent = null;
             try {
                 File photoFile = Utils.createTempFile(mActivity.getFilesDir());
-                photoFile.exists();
                 photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 photoUri = FileProvider.getUriForFile(mActivity, "ralrivik.android.gobang.provider", photoFile);
                 photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             } catch (Exception e) {
-                ;
             }
 
             Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -530,7 +524,7 @@ public class NfWebView extends FrameLayout {
             if (!isAppPage()) return;
             Intent intent = new Intent();
             intent.putExtra("strFunction", fnName);
-            mActivity.setResult(mActivity.RESULT_OK, intent);
+            mActivity.setResult(Activity.RESULT_OK, intent);
             mActivity.finish();
         }
 
@@ -583,14 +577,14 @@ public class NfWebView extends FrameLayout {
                 }
 
                 @Override
-                public void onFailure(int i, String s) {
-                    Log.d(NfApplication.packageName, s);
+                public void onFailure(int httpStatus, String message) {
+                    Log.d(NfApplication.packageName, message);
                     runScript(fnName + "()");
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.d(NfApplication.packageName, s);
+                public void onError(int errorCode, String message) {
+                    Log.d(NfApplication.packageName, message);
                     runScript(fnName + "('cancel')");
                 }
             });
