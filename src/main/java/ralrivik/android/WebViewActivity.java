@@ -93,8 +93,7 @@ public class WebViewActivity extends AppCompatActivity {
             if(data != null){
                 String strFunction = data.getStringExtra("strFunction");
                 if(resultCode == Activity.RESULT_OK && !StringUtils.isEmpty(strFunction)){
-                    String javaScript = strFunction + "()";
-                    webView.runScript(javaScript);
+                    webView.runScript(strFunction + "()");
                 }
                 return;
             }

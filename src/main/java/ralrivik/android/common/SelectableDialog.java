@@ -166,9 +166,9 @@ public class SelectableDialog {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_list_text_radio, parent, false);
-                viewHolder.icon = (ImageView) convertView.findViewById(R.id.img_icon);
-                viewHolder.text = (TextView) convertView.findViewById(R.id.text);
-                viewHolder.radio = (RadioButton) convertView.findViewById(R.id.radio);
+                viewHolder.icon = convertView.findViewById(R.id.img_icon);
+                viewHolder.text = convertView.findViewById(R.id.text);
+                viewHolder.radio = convertView.findViewById(R.id.radio);
                 convertView.setTag(viewHolder);
             }else{
                 viewHolder = (ViewHolder) convertView.getTag();
